@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -89,10 +90,9 @@ public class Main {
                 }
             });
 
-            // Files.walk lists a directory before its contents, and failures are only printed. A
-            // matching folder that still holds subfolders is left in place, and the installer goes
-            // on.
-            Files.walk(minecraftPath.resolve("versions"), FileVisitOption.FOLLOW_LINKS).filter(path -> new File(path.toUri()).isDirectory()).forEach(path -> {
+            // Files.walk lists a directory before its contents, so the paths are taken in reverse
+            // order: subfolders are deleted before their folder. Failures are only printed.
+            Files.walk(minecraftPath.resolve("versions"), FileVisitOption.FOLLOW_LINKS).sorted(Comparator.reverseOrder()).filter(path -> new File(path.toUri()).isDirectory()).forEach(path -> {
                 try {
                     if (path.toString().contains(VERSION_TO_REMOVE)) {
                         System.out.println("Removing: " + path);
