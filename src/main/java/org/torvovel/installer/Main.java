@@ -281,10 +281,12 @@ public class Main {
             while(entries.hasMoreElements()) {
                 final var entry = entries.nextElement();
                 final var path = zipFilesystem.getPath(entry.getName());
-                // Directory entries that already exist are skipped. Copying over a non-empty
-                // directory with REPLACE_EXISTING fails.
-                if(entry.isDirectory() && Files.exists(path))
+                // Directory entries are created as folders, not copied: a copy would write an empty
+                // file in their place, and copying over a non-empty directory fails.
+                if(entry.isDirectory()) {
+                    Files.createDirectories(path);
                     continue;
+                }
                 // Writes are buffered by the zip file system and committed when it closes at the
                 // end of the try block.
                 Files.copy(patchZip.getInputStream(entry), path, StandardCopyOption.REPLACE_EXISTING);

@@ -65,6 +65,7 @@ class InstallerJobsTest {
         try (var jar = new ZipFile(version.resolve(NEW_VERSION + ".jar").toFile())) {
             assertEquals("patched main\n", new String(jar.getInputStream(jar.getEntry("net/minecraft/client/Main.class")).readAllBytes()));
             assertTrue(jar.getEntry("org/torvovel/fortress/Fortress.class") != null);
+            assertTrue(jar.getEntry("org/torvovel").isDirectory());
             assertTrue(Collections.list(jar.entries()).stream()
                     .noneMatch(entry -> entry.getName().startsWith("META-INF/") && !entry.isDirectory()));
         }
