@@ -326,13 +326,13 @@ public class Main {
     private static Path getMinecraftFolderDependingOnOs() {
         switch (OsUtils.getOS()) {
             case WINDOWS:
-                // Each path assumes the default home location for user.name. Any other OS value
+                // Each path lies in the user's home folder (user.home). Any other OS value
                 // gives null, which main reports as unsupported.
-                return Paths.get("C:\\Users\\" + System.getProperty("user.name") + "\\AppData\\Roaming\\.minecraft");
+                return Paths.get(System.getProperty("user.home") + "\\AppData\\Roaming\\.minecraft");
             case MAC:
-                return Paths.get("/Users/" + System.getProperty("user.name") + "/Library/Application Support/minecraft");
+                return Paths.get(System.getProperty("user.home") + "/Library/Application Support/minecraft");
             case LINUX:
-                return Paths.get("/home/" + System.getProperty("user.name") + "/.minecraft");
+                return Paths.get(System.getProperty("user.home") + "/.minecraft");
             default:
                 return null;
         }

@@ -39,9 +39,9 @@ class InstallerJobsTest {
         assertEquals(0, standIn.waitFor());
     }
 
-    // The installer looks in /home/<user.name>/.minecraft, which this user.name turns into the temporary folder
+    // The installer looks in <user.home>/.minecraft
     private InstallerProcess install() throws Exception {
-        return InstallerProcess.run(workingDirectory, "os.name=Linux", "user.name=.." + home);
+        return InstallerProcess.run(workingDirectory, "os.name=Linux", "user.home=" + home);
     }
 
     private JsonNode profiles(final String fileName) throws Exception {

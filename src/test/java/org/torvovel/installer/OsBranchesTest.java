@@ -14,14 +14,14 @@ class OsBranchesTest {
 
     @Test
     void windowsLooksInTheUsersRoamingAppData() throws Exception {
-        final var run = InstallerProcess.run(workingDirectory, "os.name=Windows 10", "user.name=steve");
+        final var run = InstallerProcess.run(workingDirectory, "os.name=Windows 10", "user.home=C:\\Users\\steve");
         assertTrue(run.output().contains("Minecraft installation path: C:\\Users\\steve\\AppData\\Roaming\\.minecraft\n"), run.output());
         assertEquals(1, run.exitCode());
     }
 
     @Test
     void macLooksInTheUsersApplicationSupport() throws Exception {
-        final var run = InstallerProcess.run(workingDirectory, "os.name=Mac OS X", "user.name=steve");
+        final var run = InstallerProcess.run(workingDirectory, "os.name=Mac OS X", "user.home=/Users/steve");
         assertTrue(run.output().contains("Minecraft installation path: /Users/steve/Library/Application Support/minecraft\n"), run.output());
         assertEquals(1, run.exitCode());
     }
