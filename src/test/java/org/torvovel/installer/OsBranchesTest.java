@@ -28,7 +28,7 @@ class OsBranchesTest {
 
     @Test
     void anyOtherSystemIsUnsupported() throws Exception {
-        final var run = InstallerProcess.run(workingDirectory, "os.name=SunOS", "user.name=steve");
+        final var run = InstallerProcess.run(workingDirectory, "os.name=SunOS");
         assertTrue(run.output().contains("Unsupported OS type: "), run.output());
         assertEquals(0, run.exitCode());
     }
