@@ -177,8 +177,8 @@ public class Main {
         System.out.println("Renaming new installation...");
         // renameTo returns false instead of throwing. Both results are checked together so that a
         // half-renamed folder is reported as a failure.
-        boolean renamedTheJar = newInstallationJar.toFile().renameTo(newInstallationJar.resolveSibling(NEEDED_VERSION+"-mine-fortress-a"+ MOD_VERSION +".jar").toFile());
-        boolean renamedTheJson = newInstallationJson.toFile().renameTo(newInstallationJson.resolveSibling(NEEDED_VERSION+"-mine-fortress-a"+ MOD_VERSION +".json").toFile());
+        boolean renamedTheJar = newInstallationJar.toFile().renameTo(newInstallationJar.resolveSibling(NEEDED_VERSION + MOD_VERSION_POSTFIX + ".jar").toFile());
+        boolean renamedTheJson = newInstallationJson.toFile().renameTo(newInstallationJson.resolveSibling(NEEDED_VERSION + MOD_VERSION_POSTFIX + ".json").toFile());
 
         if(!renamedTheJar || !renamedTheJson) {
             System.out.println("Error while renaming new installation. Please check that previous installation of the mod for this " +
@@ -190,7 +190,7 @@ public class Main {
         System.out.println("New installation renamed!");
 
         System.out.println("Patching new installation...");
-        var newJar = newInstallationJar.resolveSibling(NEEDED_VERSION+"-mine-fortress-a"+ MOD_VERSION +".jar").toFile();
+        var newJar = newInstallationJar.resolveSibling(NEEDED_VERSION + MOD_VERSION_POSTFIX + ".jar").toFile();
         try {
             // This is resolved against the working directory, not the installer's location or
             // classpath.
