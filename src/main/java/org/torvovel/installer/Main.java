@@ -252,8 +252,6 @@ public class Main {
 
         final var newProfileNode = mapper.createObjectNode();
 
-        final var modeId = NEEDED_VERSION + MOD_VERSION_POSTFIX;
-
         newProfileNode.put("name", "TorvoVel Alpha " + MOD_VERSION);
         newProfileNode.put("type", "custom");
         newProfileNode.put("created", System.currentTimeMillis());
